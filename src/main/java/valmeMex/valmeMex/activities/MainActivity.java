@@ -171,7 +171,7 @@ public class MainActivity extends WebViewActivity {
         else if (intent.getData() != null) {
             Uri startingUri = intent.getData();
 
-            if(startingUri.getHost().equals("login")){
+            if("login".equals(startingUri.getHost())){
                 String returnTicket =  startingUri.getQueryParameter("returnticket");
 
                 if (returnTicket != null && isAppSheetUrl(returnTicket)) {
@@ -227,8 +227,12 @@ public class MainActivity extends WebViewActivity {
         return cachedAppVersion;
     }
 
+    /**
+     * The system property "valmeMex.host" points the app at another host, such as a stand-in on
+     * this machine.
+     */
     public static String getAppSheetHost() {
-        return "https://www.appsheet.com";
+        return System.getProperty("valmeMex.host", "https://www.appsheet.com");
     }
 
     private static boolean isAppSheetUrl(String url) {
@@ -750,6 +754,14 @@ public class MainActivity extends WebViewActivity {
                         }
                     }
                 });
+    }
+
+    private void sendCachingProgress(CachingProgressInfo info) {
+        executeJavascript("onCachingProgress(" + info.getTotal() + ", " + info.getCached() + ");");
+    }
+
+    private void sendCachingComplete(CachingCompletionInfo info) {
+        executeJavascript("onCachingComplete('" + info.getType() + "');");
     }
 
     public boolean getAndResetShouldClearHistoryAfterLoad() {

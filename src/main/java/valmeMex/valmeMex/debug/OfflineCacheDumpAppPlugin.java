@@ -74,6 +74,11 @@ public class OfflineCacheDumpAppPlugin implements DumperPlugin
 
     private void writeUsage(final PrintStream writer)
     {
+        writer.println("usage: dumpapp " + NAME + " <command>");
+        writer.println("commands:");
+        writer.println("  " + CMD_LIST + "                 cached files per template, space used and orphaned files");
+        writer.println("  " + CMD_PRINT + " <file>         a cached file as Base64");
+        writer.println("  " + CMD_CLEAR + "                remove every cached file");
     }
 
     /**

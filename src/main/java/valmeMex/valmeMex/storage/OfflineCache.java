@@ -394,8 +394,8 @@ public class OfflineCache {
 	}
 
 	/**
-	 * Synchronized on the instance as well as the queue lock; the re-entry from wrappedCallback on
-	 * the same thread is allowed because Java monitors are reentrant.
+	 * Synchronized on the instance as well as the queue lock; wrappedCallback starts the next
+	 * request through startCaching, past the queue.
 	 */
 	public synchronized void setCachedFilesForAppTemplate(String templateId, String[] urlsToCache, final Runnable callback) {
 		synchronized (requestQueueLocker) {
@@ -406,10 +406,12 @@ public class OfflineCache {
 				return;
 			}
 		}
+		startCaching(templateId, urlsToCache, callback);
+	}
 
+	private void startCaching(String templateId, String[] urlsToCache, final Runnable callback) {
 		// Runs when the current request completes: drops it from the queue, starts the next queued
-		// one (which re-enters this method and becomes the new head), then runs the caller's
-		// callback.
+		// one, which stays at the head while it runs, then runs the caller's callback.
 		Runnable wrappedCallback = new Runnable() {
 			@Override
 			public void run() {
@@ -418,9 +420,8 @@ public class OfflineCache {
 						requestQueue.poll();
 						
 						if (!requestQueue.isEmpty()) {
-							// The request is queued again by setCachedFilesForAppTemplate
-							CacheRequest request = requestQueue.poll();
-							setCachedFilesForAppTemplate(request.appId, request.urls, request.callback);
+							CacheRequest request = requestQueue.peek();
+							startCaching(request.appId, request.urls, request.callback);
 						}
 						
 						callback.run();
@@ -617,6 +618,7 @@ public class OfflineCache {
 		// run.
 		if (currentCachingCancellation != null) {
 			currentCachingCancellation.cancel();
+			currentCachingCancellation = null;
 		}
 
 		synchronized (requestQueueLocker) {

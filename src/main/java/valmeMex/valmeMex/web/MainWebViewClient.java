@@ -25,7 +25,7 @@ public class MainWebViewClient extends WebViewClient {
 
     private static final String URL_PHOTO_INDICATOR = "jeenee_url";
     private static final String URL_METHOD_INDICATOR = "jeenee_method";
-    private String[] blacklistedUrlOverrideSubstrings = {"_page=", "jeenee", "about:blank", "account/login"};
+    private String[] blacklistedUrlOverrideSubstrings = {"_page=", URL_PHOTO_INDICATOR, "about:blank", "account/login"};
     private Map<String, UrlOverrideHandler> overrideUrlHandlers;
     private PhotoStorage photoStorage;
     private OfflineCache offlineCache;
@@ -165,6 +165,7 @@ public class MainWebViewClient extends WebViewClient {
                 } else {
                     Logger.logDebug("did not contain a handler for method=" + methodName);
                 }
+                return result;
             }
 
             if (result) {

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.generic;
+
+public enum Status {
+    Success,
+    Failure
+}
