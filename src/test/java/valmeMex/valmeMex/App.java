@@ -73,10 +73,16 @@ final class App {
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        poll(() -> {
             ShadowLooper.idleMainLooper();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static void poll(BooleanSupplier step) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!step.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
@@ -85,7 +91,7 @@ final class App {
     static List<String> scriptsUntil(Activity activity, String last) throws InterruptedException {
         List<String> scripts = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        waitFor(() -> {
+        poll(() -> {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String script = page(activity).getLastEvaluatedJavascript();
