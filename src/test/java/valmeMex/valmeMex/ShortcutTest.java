@@ -62,6 +62,12 @@ public class ShortcutTest {
     }
 
     @Test
+    public void deepLinkAsksForAShortcut() throws Exception {
+        App.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("appsheet://?appId=" + FIELD_APP + "&createShortcut=true")));
+        assertEquals("Field Inspections", installedShortcut().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
+
+    @Test
     public void unknownAppFailsWithAToast() throws Exception {
         App.js(App.launch(), "createShortcut", "no-such-app");
         App.waitFor(() -> "Failed to create shortcut".equals(ShadowToast.getTextOfLatestToast()));
