@@ -1,6 +1,7 @@
 package valmeMex.valmeMex;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.facebook.stetho.DumperPluginsProvider;
 import com.facebook.stetho.Stetho;
@@ -31,7 +32,7 @@ public class AppSheetApplication extends Application
         try {
             Logger.init(this);
         } catch (FileNotFoundException ex) {
-            android.util.Log.d(Logger.LOG_TAG, "failed to open the log file");
+            Log.d(Logger.LOG_TAG, "failed to open the log file");
         }
         Logger.logStartupDelimiter();
 

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
  * Shows the page of the extra "url" in a WebView of its own, outside the app's main WebView.
  */
 public class ExternalContentActivity extends Activity {
-    public static final String URL_EXTRA_KEY = "url";
+    private static final String URL_EXTRA_KEY = "url";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -171,7 +171,7 @@ public class MainActivity extends WebViewActivity {
         else if (intent.getData() != null) {
             Uri startingUri = intent.getData();
 
-            if("login".equals(startingUri.getHost())){
+            if(startingUri.getHost().equals("login")){
                 String returnTicket =  startingUri.getQueryParameter("returnticket");
 
                 if (returnTicket != null && isAppSheetUrl(returnTicket)) {

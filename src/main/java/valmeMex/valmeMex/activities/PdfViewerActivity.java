@@ -23,7 +23,7 @@ import valmeMex.valmeMex.helpers.Logger;
  * Downloads the PDF of the extra "pdf_url" and shows its pages one under the other.
  */
 public class PdfViewerActivity extends Activity {
-    public static final String PDF_URL_EXTRA_KEY = "pdf_url";
+    private static final String PDF_URL_EXTRA_KEY = "pdf_url";
 
     private LinearLayout pages;
 
