@@ -23,7 +23,6 @@ import valmeMex.valmeMex.storage.NotificationSubscriptionStore;
 import valmeMex.valmeMex.web.MainWebViewClient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

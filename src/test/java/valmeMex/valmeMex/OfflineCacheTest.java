@@ -39,7 +39,6 @@ import valmeMex.valmeMex.storage.AppSheetDatabaseOpenHelper;
 import valmeMex.valmeMex.storage.OfflineCache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
