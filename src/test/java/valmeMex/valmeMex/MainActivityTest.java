@@ -66,10 +66,10 @@ public class MainActivityTest {
         assertEquals(HOST + "/ticket", App.page(activity).getLastLoadedUrl());
 
         activity = App.open(new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://?appId=other-app&createShortcut=false")));
-        assertNull(App.page(activity).getLastLoadedUrl());
+        assertTrue(App.page(activity).getLastLoadedUrl().startsWith(START_URL_START));
 
         activity = App.open(new Intent(Intent.ACTION_MAIN).setPackage("valmeMex.valmeMex").putExtra("template", "other-app"));
-        assertNull(App.page(activity).getLastLoadedUrl());
+        assertTrue(App.page(activity).getLastLoadedUrl().startsWith(START_URL_START));
     }
 
     @Test

@@ -56,7 +56,11 @@ public class OfflineCacheTest {
                 if (request.getPath().startsWith("/fail")) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 }
-                return new MockResponse().setHeader("Content-Type", "text/css").setBody("body of " + request.getPath());
+                if (request.getPath().startsWith("/bare")) {
+                    return new MockResponse().setBody("no type");
+                }
+                return new MockResponse().setResponseCode(request.getPath().startsWith("/missing") ? 404 : 200)
+                        .setHeader("Content-Type", "text/css").setBody("body of " + request.getPath());
             }
         });
         server.start();
@@ -120,14 +124,14 @@ public class OfflineCacheTest {
     public void newListsReplaceOldOnesAndSkipBadUrls() throws Exception {
         cache("tmpl", "first()", url("/a.css"), url("/b.css"));
         App.scriptsUntil(activity, "first()");
-        cache("tmpl", "second()", url("/b.css"), url("/c.css"), url("/c.css"), "", "  ", url("/fail.css"));
+        cache("tmpl", "second()", url("/b.css"), url("/c.css"), url("/c.css"), "", "  ", url("/fail.css"), url("/missing.css"), url("/bare"));
         App.scriptsUntil(activity, "second()");
-        assertEquals(Arrays.asList(url("/b.css"), url("/c.css"), url("/fail.css") + " (no file)"), rows("tmpl"));
-        assertEquals(2, offline.list().length);
+        assertEquals(Arrays.asList(url("/b.css"), url("/bare"), url("/c.css"), url("/fail.css") + " (no file)", url("/missing.css") + " (no file)"), rows("tmpl"));
+        assertEquals(3, offline.list().length);
 
         App.js(activity, "cacheFiles", "not json", "tmpl", "never()");
         Thread.sleep(200);
-        assertEquals(3, rows("tmpl").size());
+        assertEquals(5, rows("tmpl").size());
     }
 
     @Test

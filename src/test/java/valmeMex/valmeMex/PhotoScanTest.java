@@ -181,9 +181,9 @@ public class PhotoScanTest {
 
         scan = Robolectric.buildActivity(ScanActivity.class, toScan.intent).setup().get();
         toScanner = shadowOf(scan).getNextStartedActivityForResult();
-        shadowOf(scan).receiveResult(toScanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "line 1\nline 2"));
+        shadowOf(scan).receiveResult(toScanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "line 1\\'\nline 2"));
         assertTrue(scan.isFinishing());
         shadowOf(activity).receiveResult(toScan.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        assertEquals("scanned('line 1\\nline 2')", App.page(activity).getLastEvaluatedJavascript());
+        assertEquals("scanned('line 1\\\\\\'\\nline 2')", App.page(activity).getLastEvaluatedJavascript());
     }
 }

@@ -166,7 +166,7 @@ public class MainActivity extends WebViewActivity {
         }
         else if (intent.hasExtra(APP_ID_EXTRA_KEY)) {
             startingAppGuid = intent.getStringExtra(APP_ID_EXTRA_KEY);
-            createShortcut = intent.hasExtra(CREATE_SHORTCUT_EXTRA_KEY);
+            createShortcut = intent.getBooleanExtra(CREATE_SHORTCUT_EXTRA_KEY, false);
         }
         else if (intent.getData() != null) {
             Uri startingUri = intent.getData();
@@ -203,7 +203,7 @@ public class MainActivity extends WebViewActivity {
 
             if (!currentAppGuid.equals(startingAppGuid)) {
                 startApp(startingAppGuid);
-                return true;
+                return APP_GUID.equals(startingAppGuid);
             }
         }
 
@@ -373,7 +373,7 @@ public class MainActivity extends WebViewActivity {
     private void handleScanResult(int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
             String callback = data.getStringExtra("callback");
-            String barcode = data.getStringExtra("text").replace("\r\n", "\\r\\n").replace("\n", "\\n");
+            String barcode = data.getStringExtra("text").replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
             String filledCallback = callback.replace("{0}", barcode);
             executeJavascript(filledCallback);
         }
@@ -391,7 +391,6 @@ public class MainActivity extends WebViewActivity {
             }
             catch (IOException e){
                 Logger.logDebug("failed to rotate bitmap to correct orientation");
-                return;
             }
 
             executeJavascriptPhotoCallback();

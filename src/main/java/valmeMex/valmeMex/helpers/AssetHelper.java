@@ -2,6 +2,8 @@ package valmeMex.valmeMex.helpers;
 
 import android.content.Context;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -13,8 +15,8 @@ public class AssetHelper {
      */
     @NotNull
     public static String getAsset(Context context, String fileName) {
-        try {
-            return IOUtils.toString(context.getAssets().open(fileName));
+        try (InputStream asset = context.getAssets().open(fileName)) {
+            return IOUtils.toString(asset);
         }
         catch (Exception ex) {
             throw new RuntimeException("failed to load asset: " + fileName);

@@ -108,8 +108,8 @@ public class FileDownloader
 
 
     /**
-     * Downloads url into the file at path. Download and write errors come back as a failure result
-     * carrying only the url, instead of being thrown.
+     * Downloads url into the file at path. Download errors, an HTTP error status and write errors
+     * come back as a failure result carrying only the url, instead of being thrown.
      */
     public static SingleFileDownloadResult downloadSync(String url, String path) {
         Response            response = null;
@@ -126,6 +126,11 @@ public class FileDownloader
 
             } catch (Exception ex) {
                 Logger.logDebug("failed to download file from url: " + url);
+                return SingleFileDownloadResult.newFailureResult(url);
+            }
+
+            if (!response.isSuccessful()) {
+                Logger.logDebug("failed to download file from url: " + url + ", status " + response.code());
                 return SingleFileDownloadResult.newFailureResult(url);
             }
 

@@ -117,6 +117,7 @@ public final class HomescreenShortcutManager
             // the resize to DEFAULT_ICON_SIZE square.
             options.inScaled = false;
             Bitmap returnedBitmap = BitmapFactory.decodeStream(bitmapResponse.body().byteStream(), new Rect(0, 0, 0, 0), options);
+            bitmapResponse.close();
 
             createHomescreenShortcut(context, info.HomescreenAppName, appId, BitmapUtil.resizeBitmap(returnedBitmap, DEFAULT_ICON_SIZE, DEFAULT_ICON_SIZE));
             Logger.logDebug("successfully installed homescreen shortcut for app: " + info.HomescreenAppName);

@@ -86,7 +86,9 @@ public final class Logger
 		}
 
         try {
-            IOUtils.copy(sourceInputStream, new FileOutputStream(getPathToTempLogFile(context)));
+            try (InputStream source = sourceInputStream; OutputStream tempLog = new FileOutputStream(getPathToTempLogFile(context))) {
+                IOUtils.copy(source, tempLog);
+            }
             // The old log is removed first, then the temp file is moved to its name.
             new File(getPathToLogFile(context)).delete();
 			Files.move(new File(getPathToTempLogFile(context)), new File(getPathToLogFile(context)));
@@ -206,10 +208,11 @@ public final class Logger
     public static String getLogFromBeginning() throws IOException
     {
         flushLogFile();
-        FileInputStream is = new FileInputStream(getPathToLogFile(context));
-        StringWriter writer = new StringWriter();
-        IOUtils.copy(is, writer);
-        return writer.toString();
+        try (FileInputStream is = new FileInputStream(getPathToLogFile(context))) {
+            StringWriter writer = new StringWriter();
+            IOUtils.copy(is, writer);
+            return writer.toString();
+        }
     }
 
 }

@@ -384,7 +384,10 @@ public class OfflineCache {
 			AppSheetDatabaseOpenHelper dataLayer = new AppSheetDatabaseOpenHelper(mainActivity);
 			SQLiteDatabase db = dataLayer.getWritableDatabase();
 			SQLiteStatement updateFileAndMimeStatement = db.compileStatement("UPDATE CachedFilesForTemplate SET FileName = ?, MimeType = ? WHERE Id = ?");
-			updateFileAndMimeStatement.bindAllArgsAsStrings(new String[] {fileName, mimeType, String.valueOf(metadata.id)});
+			// A response without a Content-Type has no mime type; that parameter is left NULL.
+			updateFileAndMimeStatement.bindString(1, fileName);
+			if (mimeType != null) updateFileAndMimeStatement.bindString(2, mimeType);
+			updateFileAndMimeStatement.bindLong(3, metadata.id);
 			updateFileAndMimeStatement.execute();
 			db.close();
 

@@ -70,7 +70,7 @@ public final class BitmapUtil {
         b.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         byte[] byteArrayImage = baos.toByteArray();
         b.recycle();
-        return "data:image/jpeg;base64," + Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
+        return "data:image/jpeg;base64," + Base64.encodeToString(byteArrayImage, Base64.NO_WRAP);
     }
 
     private static int getNearestPowerOfTwo(double target)
