@@ -88,7 +88,7 @@ public class MainActivity extends WebViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
 
-        webView = (WebView)findViewById(R.id.appsheet_webview);
+        webView = findViewById(R.id.appsheet_webview);
         super.onCreate(savedInstanceState);
         offlineCache = new OfflineCache(this);
         OfflineCacheDumpAppPlugin.setListener(offlineCache.getCommandListener());
