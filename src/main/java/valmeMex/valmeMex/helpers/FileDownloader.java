@@ -341,12 +341,10 @@ public class FileDownloader
     //--------------------------------------------------------------------------------------------------------------------------------------------------------
 
     private static OkHttpClient newOkHttpClient() {
-        // 5000 ms, applied separately to connect and to each read.
-        long timeout = DEFAULT_TIMEOUT_MILLISECONDS;
-
+        // Applied separately to connect and to each read.
         return new OkHttpClient.Builder()
-                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
-                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(DEFAULT_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS)
+                .readTimeout(DEFAULT_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS)
                 .build();
     }
 

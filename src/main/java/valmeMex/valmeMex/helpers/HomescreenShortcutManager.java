@@ -78,8 +78,7 @@ public final class HomescreenShortcutManager
 
     private static Uri createAppSheetUriToStartApp(String appId) {
         String uriString = "appsheet://?appId=" + Uri.encode(appId) + "&createShortcut=false";
-        Uri uri = Uri.parse(uriString);
-        return uri;
+        return Uri.parse(uriString);
     }
 
 
@@ -107,7 +106,7 @@ public final class HomescreenShortcutManager
         public void onRun() throws Throwable
         {
             // fetch shortcut info
-            ShortcutInfo info = (ShortcutInfo) Services.APPSHEET.getShortcutInfo(appId).execute().body();
+            ShortcutInfo info = Services.APPSHEET.getShortcutInfo(appId).execute().body();
 
             // Retries only on connection errors. An HTTP error status still returns a response,
             // and decodeStream returns null when the body is not an image.
